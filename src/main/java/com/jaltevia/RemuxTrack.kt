@@ -7,7 +7,8 @@ import androidx.media3.common.Format
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.extractor.TrackOutput
 import androidx.media3.muxer.Mp4Muxer
-import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.MuxerException
 import java.io.EOFException
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -16,9 +17,8 @@ import java.nio.ByteBuffer
  *  the extractor gives fragments, possibly
  *  split at buffer edges, and the muxer wants each sample written once. */
 class RemuxTrack(private val onSample: (RemuxTrack, Long, Int, ByteArray, Int, Int) -> Unit) : TrackOutput {
-    var token: Muxer.TrackToken? = null
+    var token: Int? = null
     var format: Format? = null
-    private val info = MediaCodec.BufferInfo()
     var lastUs = 0L
     private var buf = ByteArray(0x40000)
     private var len = 0
@@ -49,9 +49,9 @@ class RemuxTrack(private val onSample: (RemuxTrack, Long, Int, ByteArray, Int, I
         len = offset
     }
     /** Hands one finished sample to the muxer and tracks the timestamp. */
-    @Throws(Muxer.MuxerException::class)
+    @Throws(MuxerException::class)
     fun write(muxer: Mp4Muxer, timeUs: Long, flags: Int, data: ByteArray, from: Int, size: Int) {
-        info.set(0, size, timeUs, if (flags and C.BUFFER_FLAG_KEY_FRAME != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
+        val info = BufferInfo(timeUs, size, if (flags and C.BUFFER_FLAG_KEY_FRAME != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
         muxer.writeSampleData(token!!, ByteBuffer.wrap(data, from, size).slice(), info)
         lastUs = maxOf(lastUs, timeUs)
     }

@@ -7,6 +7,8 @@ import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.HttpUtil
+import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.concurrent.ExecutorService
@@ -176,5 +178,25 @@ private class Split(private val net: HttpDataSource.Factory) :
         val POOL: ExecutorService = Executors.newCachedThreadPool {
             Thread(it, "at-range").apply { isDaemon = true }
         }
+    }
+}
+
+/** Pulls [url] through [Split] into [file]; once [stopped] answers true,
+ *  the next read ends with [Stopped]. */
+fun pull(net: HttpDataSource.Factory, url: String, file: File, stopped: () -> Boolean) {
+    val split = Split(net)
+    try {
+        split.open(DataSpec(Uri.parse(url)))
+        FileOutputStream(file).use { out ->
+            val buf = ByteArray(1 shl 16)
+            while (true) {
+                if (stopped()) throw Stopped()
+                val n = split.read(buf, 0, buf.size)
+                if (n == C.RESULT_END_OF_INPUT) break
+                out.write(buf, 0, n)
+            }
+        }
+    } finally {
+        split.close()
     }
 }

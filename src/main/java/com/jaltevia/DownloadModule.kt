@@ -1,0 +1,94 @@
+package com.jaltevia
+
+import android.net.Uri
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.extractor.DefaultExtractorInput
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.PositionHolder
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.text.SubtitleParser
+import androidx.media3.extractor.ts.TsExtractor
+import androidx.media3.muxer.Mp4Muxer
+import androidx.media3.muxer.SeekableMuxerOutput
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import java.io.File
+import java.io.FileOutputStream
+
+/** Stahování videa: segmenty (MPEG-TS) přes Split do cache, pak jako
+ *  jeden proud přes TsExtractor a RemuxTrack do jednoho MP4. */
+class DownloadModule(private val ctx: ReactApplicationContext) :
+  ReactContextBaseJavaModule(ctx) {
+
+  override fun getName() = "AnimeDownload"
+
+  @Volatile private var stopped = false
+
+  @ReactMethod fun download(urls: ReadableArray, name: String, promise: Promise) {
+    stopped = false
+    val list = (0 until urls.size()).map { urls.getString(it) }
+    Thread({
+      val parts = list.indices.map { File(ctx.cacheDir, "$name.$it.ts") }
+      try {
+        val net = DefaultHttpDataSource.Factory()
+        list.forEachIndexed { i, url -> pull(net, url, parts[i]) { stopped } }
+        val out = File(ctx.filesDir, "$name.mp4")
+        remux(parts, out)
+        val saved = Saved(Uri.fromFile(out).toString(), out.length())
+        promise.resolve(Arguments.createMap().apply {
+          putString("uri", saved.uri)
+          putDouble("bytes", saved.bytes.toDouble())
+        })
+      } catch (e: Exception) {
+        promise.reject(e)
+      } finally {
+        parts.forEach { it.delete() }
+      }
+    }, "at-download").start()
+  }
+
+  /** Běžící stahování skončí při dalším čtení výjimkou Stopped. */
+  @ReactMethod fun stop() {
+    stopped = true
+  }
+
+  // Stopa vstoupí do muxeru s prvním vzorkem.
+  private fun remux(parts: List<File>, out: File) = FileOutputStream(out).use { file ->
+    val muxer = Mp4Muxer.Builder(SeekableMuxerOutput.of(file)).build()
+    val ts = TsExtractor(SubtitleParser.Factory.UNSUPPORTED)
+    ts.init(object : ExtractorOutput {
+      override fun track(id: Int, type: Int): TrackOutput = RemuxTrack { t, us, flags, data, from, size ->
+        if (t.token == null) t.token = muxer.addTrack(t.format!!)
+        t.write(muxer, us, flags, data, from, size)
+      }
+      override fun endTracks() {}
+      override fun seekMap(seekMap: SeekMap) {}
+    })
+    val src = SegmentsSource(parts)
+    val at = PositionHolder()
+    try {
+      var input = open(src, 0)
+      while (true) {
+        if (stopped) throw Stopped()
+        when (ts.read(input, at)) {
+          Extractor.RESULT_END_OF_INPUT -> break
+          // TsExtractor po zjištění délky skočí zpět: otevřeme znovu od té pozice.
+          Extractor.RESULT_SEEK -> { src.close(); input = open(src, at.position) }
+        }
+      }
+    } finally {
+      src.close()
+    }
+    muxer.close()
+  }
+
+  private fun open(src: SegmentsSource, pos: Long) =
+    DefaultExtractorInput(src, pos, pos + src.open(DataSpec.Builder().setUri(Uri.EMPTY).setPosition(pos).build()))
+}
