@@ -62,33 +62,36 @@ class DownloadModule(private val ctx: ReactApplicationContext) :
   // Stopa vstoupí do muxeru s prvním vzorkem.
   private fun remux(parts: List<File>, out: File) = FileOutputStream(out).use { file ->
     val muxer = Mp4Muxer.Builder(SeekableMuxerOutput.of(file)).build()
-    val ts = TsExtractor(SubtitleParser.Factory.UNSUPPORTED)
-    ts.init(object : ExtractorOutput {
+    extract(TsExtractor(SubtitleParser.Factory.UNSUPPORTED), SegmentsSource(parts), object : ExtractorOutput {
       override fun track(id: Int, type: Int): TrackOutput = RemuxTrack { t, us, flags, data, from, size ->
         if (t.token == null) t.token = muxer.addTrack(t.format!!)
         t.write(muxer, us, flags, data, from, size)
       }
       override fun endTracks() {}
       override fun seekMap(seekMap: SeekMap) {}
-    })
-    val src = SegmentsSource(parts)
-    val at = PositionHolder()
-    try {
-      var input = open(src, 0)
-      while (true) {
-        if (stopped) throw Stopped()
-        when (ts.read(input, at)) {
-          Extractor.RESULT_END_OF_INPUT -> break
-          // TsExtractor po zjištění délky skočí zpět: otevřeme znovu od té pozice.
-          Extractor.RESULT_SEEK -> { src.close(); input = open(src, at.position) }
-        }
-      }
-    } finally {
-      src.close()
-    }
+    }) { stopped }
     muxer.close()
   }
+}
 
-  private fun open(src: SegmentsSource, pos: Long) =
+/** Reads all of [src] through [extractor] into [out]; once [stopped] answers true,
+ *  the next read ends with [Stopped]. */
+internal fun extract(extractor: Extractor, src: SegmentsSource, out: ExtractorOutput, stopped: () -> Boolean) {
+  fun open(pos: Long) =
     DefaultExtractorInput(src, pos, pos + src.open(DataSpec.Builder().setUri(Uri.EMPTY).setPosition(pos).build()))
+  extractor.init(out)
+  val at = PositionHolder()
+  try {
+    var input = open(0)
+    while (true) {
+      if (stopped()) throw Stopped()
+      when (extractor.read(input, at)) {
+        Extractor.RESULT_END_OF_INPUT -> break
+        // TsExtractor po zjištění délky skočí zpět: otevřeme znovu od té pozice.
+        Extractor.RESULT_SEEK -> { src.close(); input = open(at.position) }
+      }
+    }
+  } finally {
+    src.close()
+  }
 }
