@@ -74,8 +74,8 @@ class DownloadModule(private val ctx: ReactApplicationContext) :
   }
 }
 
-/** Reads all of [src] through [extractor] into [out]; once [stopped] answers true,
- *  the next read ends with [Stopped]. */
+/** Přečte celý [src] přes [extractor] do [out]; jakmile [stopped] vrátí true,
+ *  další čtení skončí výjimkou Stopped. */
 internal fun extract(extractor: Extractor, src: SegmentsSource, out: ExtractorOutput, stopped: () -> Boolean) {
   fun open(pos: Long) =
     DefaultExtractorInput(src, pos, pos + src.open(DataSpec.Builder().setUri(Uri.EMPTY).setPosition(pos).build()))
