@@ -22,7 +22,6 @@ class Js {
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).get()
   val ctx = BridgeReactContext(app)
   val events = mutableListOf<Pair<String, Any?>>()
-  private val modules = HashMap<String, NativeModule>()
 
   init {
     ctx.onHostResume(activity)
@@ -34,14 +33,16 @@ class Js {
     })
   }
 
-  /** The module that JS knows as [name], created as the bridge creates it from the host's packages. */
-  fun module(name: String): NativeModule = modules.getOrPut(name) {
-    val host = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
-    @Suppress("UNCHECKED_CAST")
-    (host.invoke(app.reactNativeHost) as List<ReactPackage>).firstNotNullOf { p ->
-      if (p is BaseReactPackage) p.getModule(name, ctx) else p.createNativeModules(ctx).find { it.name == name }
-    }
+  @Suppress("UNCHECKED_CAST")
+  private val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+    .apply { isAccessible = true }.invoke(app.reactNativeHost) as List<ReactPackage>
+  private val modules by lazy {
+    packages.filter { it !is BaseReactPackage }.flatMap { it.createNativeModules(ctx) }.associateBy { it.name }
   }
+
+  /** The module that JS knows as [name], created once, as the bridge creates it from the host's packages. */
+  fun module(name: String): NativeModule =
+    modules[name] ?: packages.filterIsInstance<BaseReactPackage>().firstNotNullOf { it.getModule(name, ctx) }
 
   /** A promise as JS holds it: [get] waits for its answer and throws its rejection. */
   class Answer {
