@@ -40,7 +40,8 @@ class DownloadModule(private val ctx: ReactApplicationContext) :
         val net = DefaultHttpDataSource.Factory()
         list.forEachIndexed { i, url -> pull(net, url, parts[i]) { stopped } }
         val out = File(ctx.filesDir, "$name.mp4")
-        remux(parts, out)
+        // Nedopsané MP4 se nedá přehrát: při chybě nebo Stopped ho smažeme.
+        try { remux(parts, out) } catch (e: Exception) { out.delete(); throw e }
         val saved = Saved(Uri.fromFile(out).toString(), out.length())
         promise.resolve(Arguments.createMap().apply {
           putString("uri", saved.uri)

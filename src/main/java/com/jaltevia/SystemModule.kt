@@ -137,13 +137,22 @@ class SystemModule(private val ctx: ReactApplicationContext) :
   // stavu připojení, hlídané přes NetworkCallback.
   private var lastOnline: Boolean? = null
 
+  private val netWatch = object : ConnectivityManager.NetworkCallback() {
+    override fun onAvailable(network: Network) = report()
+    override fun onLost(network: Network) = report()
+    override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) = report()
+  }
+
   init {
     val cm = ctx.getSystemService(ConnectivityManager::class.java)
-    cm?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-      override fun onAvailable(network: Network) = report()
-      override fun onLost(network: Network) = report()
-      override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) = report()
-    })
+    cm?.registerDefaultNetworkCallback(netWatch)
+  }
+
+  // Reload kontextu vytvoří modul znovu: posluchače starého modulu odhlásíme.
+  override fun invalidate() {
+    turnWatch?.disable()
+    ctx.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(netWatch)
+    super.invalidate()
   }
 
   private fun report() {
