@@ -32,7 +32,7 @@ class RemuxTrack(private val onSample: (RemuxTrack, Long, Int, ByteArray, Int, I
     override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int {
         room(length)
         val read = input.read(buf, len, length)
-        if (read == -1) {
+        if (read == C.RESULT_END_OF_INPUT) {
             if (allowEndOfInput) return read
             throw EOFException()
         }
@@ -45,7 +45,7 @@ class RemuxTrack(private val onSample: (RemuxTrack, Long, Int, ByteArray, Int, I
     override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: TrackOutput.CryptoData?) {
         val start = len - offset - size
         if (start >= 0 && size > 0) onSample(this, timeUs, flags, buf, start, size)
-        buf.copyInto(buf, 0, len - offset, len - offset + offset)
+        buf.copyInto(buf, 0, len - offset, len)
         len = offset
     }
     /** Hands one finished sample to the muxer and tracks the timestamp. */
