@@ -44,8 +44,8 @@ class SystemModule(private val ctx: ReactApplicationContext) :
   private var turnWatch: OrientationEventListener? = null
   @ReactMethod fun lockUntilTurned(mode: String) = onActivity { a ->
     turnWatch?.disable(); turnWatch = null
-    val lsk = mode == "landscape"
-    a.requestedOrientation = if (lsk)
+    val landscape = mode == "landscape"
+    a.requestedOrientation = if (landscape)
       ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     // Auto-rotate vypnutý (systémové nastavení) → lockneme napořád.
@@ -59,7 +59,7 @@ class SystemModule(private val ctx: ReactApplicationContext) :
         if (deg == ORIENTATION_UNKNOWN) return
         // Natočeno = do 30° od cílové orientace
         // (šířka: 90°/270°, výška: 0°).
-        val turned = if (lsk)
+        val turned = if (landscape)
           ((deg in 60..120) || (deg in 240..300))
         else
           !(deg > 30 && deg < 330)
@@ -99,10 +99,8 @@ class SystemModule(private val ctx: ReactApplicationContext) :
 
   /** Přečte jas okna (0..1); -1 nebo žádné okno → přečti systémový jas. */
   @ReactMethod fun getBrightness(promise: Promise) {
-    val a = currentActivity
-    val cur = a?.window?.attributes?.screenBrightness
-    val wv = if (a != null && a.window != null && cur != null) cur else -1f
-    if (wv >= 0f) { promise.resolve(wv.toDouble()); return }
+    val cur = currentActivity?.window?.attributes?.screenBrightness ?: -1f
+    if (cur >= 0f) { promise.resolve(cur.toDouble()); return }
     var sys = 0.5
     try {
       sys = Settings.System.getInt(ctx.contentResolver,
